@@ -103,6 +103,15 @@ public class ChatTranslator {
         GIRIAS_PT_EN.put("slk","wow");          GIRIAS_PT_EN.put("cara","dude");
         GIRIAS_PT_EN.put("mano","bro");         GIRIAS_PT_EN.put("po","hey");
         GIRIAS_PT_EN.put("mt","very");          GIRIAS_PT_EN.put("mto","very much");
+
+        GIRIAS_EN_PT.put("lol","kkk");          GIRIAS_EN_PT.put("omg","meu deus");
+        GIRIAS_EN_PT.put("thx","vlw");          GIRIAS_EN_PT.put("ty","obg");
+        GIRIAS_EN_PT.put("pls","pfv");          GIRIAS_EN_PT.put("plz","pfv");
+        GIRIAS_EN_PT.put("idk","sei l\u00e1");    GIRIAS_EN_PT.put("btw","ali\u00e1s");
+        GIRIAS_EN_PT.put("brb","j\u00e1 volto");  GIRIAS_EN_PT.put("np","de nada");
+        GIRIAS_EN_PT.put("gg","bom jogo");      GIRIAS_EN_PT.put("u","vc");
+        GIRIAS_EN_PT.put("bro","mano");         GIRIAS_EN_PT.put("dude","cara");
+        GIRIAS_EN_PT.put("cya","flw");          GIRIAS_EN_PT.put("rn","agora");
     }
 
     /**
