@@ -44,6 +44,10 @@ public class ChatTranslatorServer {
 
     private static String apiKey = "";
 
+    // URL da API; a propriedade chattranslator.apiUrl aponta para outro servidor
+    private static final String API_URL = System.getProperty("chattranslator.apiUrl",
+            "https://translation.googleapis.com/language/translate/v2");
+
     private static final Path CACHE_FILE  = Paths.get("config", "chattranslator_cache.json");
     private static final Path FILTER_FILE = Paths.get("config", "chattranslator_filter.json");
 
@@ -364,7 +368,7 @@ public class ChatTranslatorServer {
             CompletableFuture.runAsync(() -> {
                 try {
                     String enc = URLEncoder.encode(censoredFinal, StandardCharsets.UTF_8);
-                    String url = "https://translation.googleapis.com/language/translate/v2"
+                    String url = API_URL
                             + "?key=" + apiKey + "&q=" + enc
                             + "&source=" + URLEncoder.encode(srcFinal, StandardCharsets.UTF_8)
                             + "&target=" + URLEncoder.encode(tgtFinal, StandardCharsets.UTF_8) + "&format=text";
@@ -404,7 +408,7 @@ public class ChatTranslatorServer {
         CompletableFuture.runAsync(() -> {
             try {
                 String enc = URLEncoder.encode(text, StandardCharsets.UTF_8);
-                String url = "https://translation.googleapis.com/language/translate/v2"
+                String url = API_URL
                         + "?key=" + apiKey + "&q=" + enc
                         + "&source=" + URLEncoder.encode(src, StandardCharsets.UTF_8)
                         + "&target=" + URLEncoder.encode(tgt, StandardCharsets.UTF_8) + "&format=text";
@@ -479,9 +483,16 @@ public class ChatTranslatorServer {
         if (s < 0) return "";
         int colon = json.indexOf(":", s); if (colon < 0) return "";
         int quote1 = json.indexOf("\"", colon); if (quote1 < 0) return "";
-        int quote2 = json.indexOf("\"", quote1 + 1); if (quote2 < 0) return "";
-        return json.substring(quote1 + 1, quote2)
-                .replace("\\u003c","<").replace("\\u003e",">")
-                .replace("\\u0026","&").replace("\\n","\n").replace("\\/","/");
+        // O texto vai ate a primeira aspa nao escapada; os escapes JSON (aspas, barras, nova linha, unicode) sao desfeitos
+        StringBuilder sb = new StringBuilder();
+        for (int i = quote1 + 1; i < json.length(); i++) {
+            char c = json.charAt(i);
+            if (c == '"') return sb.toString();
+            if (c != '\\' || i + 1 >= json.length()) { sb.append(c); continue; }
+            char e = json.charAt(++i);
+            if (e == 'u' && i + 4 < json.length()) { sb.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16)); i += 4; }
+            else sb.append(e == 'n' ? '\n' : e);
+        }
+        return "";
     }
 }
