@@ -85,10 +85,11 @@ class ClientJobsTest {
     @Test
     void dictionaryAndSlangHitsAreShownAtOnceWithTheirTagAndSound() throws Exception {
         String out = new GameRun().client("hello\nopen\nmouse 46 195\nclick 46 195\nclick 60 175\n"
-                + "vlw\nmouse 30 195\nclick 30 195\nclick 60 190\n");
+                + "vlw\nmouse 30 195\nclick 30 195\nclick 60 190\n" + "lol\nmouse 30 195\nclick 30 195\nclick 60 175\n");
         assertTrue(out.contains("[CHAT] §7[§9EN→PT§7]§r olá"), out);
         assertTrue(out.contains("[CHAT] §7[§aPT→EN§7]§r thanks"), out);
-        assertEquals(2, count(out, "[SOUND] "), out);
+        assertTrue(out.contains("[CHAT] §7[§9EN→PT§7]§r kkk"), out);
+        assertEquals(3, count(out, "[SOUND] "), out);
     }
 
     @Test
