@@ -94,16 +94,14 @@ class ClientJobsTest {
 
     @Test
     void testModeAppendsTheTargetLanguageWithoutAskingTheServer() throws Exception {
-        String out = new GameRun().client("/ct testmode on\ngood evening friends\nopen\n"
-                + "mouse 130 195\nclick 130 195\nclick 130 175\n", "--permission", "2");
+        String out = new GameRun().client("/ct testmode on\ngood evening friends\n" + GameRun.TRANSLATE, "--permission", "2");
         assertTrue(out.contains("[CHAT] §7[§9EN→PT§7]§r good evening friends [PT]"), out);
         assertFalse(out.contains("Enviando para servidor"), out);
     }
 
     @Test
     void otherTextGoesToTheServerWithASpinnerAndTimesOutWithNoAnswer() throws Exception {
-        String out = new GameRun().client("good evening friends\nopen\nmouse 130 195\nclick 130 195\nclick 130 175\n"
-                + "mouse 130 195\nwait 10500\n");
+        String out = new GameRun().client("good evening friends\n" + GameRun.TRANSLATE + "mouse 130 195\nwait 8500\n");
         assertTrue(out.contains("Enviando para servidor: good evening friends"), out);
         assertTrue(out.contains("[CT-Server] API key nao configurada!"), out);
         assertTrue(out.contains("Translating..."), out);

@@ -12,6 +12,9 @@ import java.util.List;
 
 /** Starts the stand-in game in a process and folder of its own, types the lines, and returns all it printed. */
 final class GameRun {
+    /** Opens the chat and translates the 20-character line on row 0 EN -> PT, then lets answers arrive. */
+    static final String TRANSLATE = "open\nmouse 130 195\nclick 130 195\nclick 130 175\nwait 2000\n";
+
     final Path dir;
     final List<String> jvmOptions = new ArrayList<>();
 

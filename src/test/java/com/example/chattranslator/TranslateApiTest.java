@@ -15,7 +15,6 @@ import standin.translate.TranslateApiServer;
 /** Lines outside the dictionaries, translated through the API stand-in on this machine. */
 class TranslateApiTest {
     static final String KEY = "test-key-0123";
-    static final String TRANSLATE = "open\nmouse 130 195\nclick 130 195\nclick 130 175\nwait 2000\n";
     static HttpServer api;
 
     @BeforeAll
@@ -34,7 +33,7 @@ class TranslateApiTest {
     @Test
     void theAnswerIsShownWithItsTagAndCached() throws Exception {
         GameRun game = game(KEY);
-        String out = game.client("say \"hi\" & <go>!!\n" + TRANSLATE);
+        String out = game.client("say \"hi\" & <go>!!\n" + GameRun.TRANSLATE);
         assertTrue(out.contains("[CHAT] §7[§9EN→PT§7]§r (pt) say \"hi\" & <go>!!"), out);
         assertEquals("{\"en:pt:say \\\"hi\\\" & <go>!!\":\"(pt) say \\\"hi\\\" & <go>!!\"}",
                 game.read("config/chattranslator_cache.json"));
@@ -43,11 +42,11 @@ class TranslateApiTest {
     @Test
     void theSameTextComesFromTheCacheAlsoAfterARestart() throws Exception {
         GameRun game = game(KEY);
-        String first = game.client("good evening friends\n" + TRANSLATE + "good evening friends\n" + TRANSLATE);
+        String first = game.client("good evening friends\n" + GameRun.TRANSLATE + "good evening friends\n" + GameRun.TRANSLATE);
         assertEquals(1, ClientJobsTest.count(first, "Player pediu:"), first);
         assertTrue(first.contains("Cache hit para Player: good evening friends"), first);
 
-        String restarted = game.client("Good Evening Friends\n" + TRANSLATE);
+        String restarted = game.client("Good Evening Friends\n" + GameRun.TRANSLATE);
         assertFalse(restarted.contains("pediu:"), restarted);
         assertTrue(restarted.contains("[CHAT] §7[§9EN→PT§7]§r (pt) good evening friends"), restarted);
     }
@@ -56,14 +55,14 @@ class TranslateApiTest {
     void aFilteredWordGoesOutCensoredAndIsNotCached() throws Exception {
         GameRun game = game(KEY);
         game.write("config/chattranslator_filter.json", "[\"evening\"]");
-        String out = game.client("good evening friends\n" + TRANSLATE);
+        String out = game.client("good evening friends\n" + GameRun.TRANSLATE);
         assertTrue(out.contains("[CHAT] §7[§9EN→PT§7]§r (pt) good ####### friends"), out);
         assertFalse(Files.exists(game.dir.resolve("config/chattranslator_cache.json")));
     }
 
     @Test
     void anHttpErrorIsLoggedWithItsStatusAndTheClientTimesOut() throws Exception {
-        String out = game("not-the-key").client("good evening friends\n" + TRANSLATE + "wait 9000\n");
+        String out = game("not-the-key").client("good evening friends\n" + GameRun.TRANSLATE + "wait 9000\n");
         assertTrue(out.contains("[CT-Server] Erro HTTP 400: {\"error\""), out);
         assertTrue(out.contains("§eTimeout — tente novamente."), out);
     }
