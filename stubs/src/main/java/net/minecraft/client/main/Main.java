@@ -72,7 +72,7 @@ public final class Main {
         reader.setDaemon(true);
         reader.start();
 
-        // One typed line a tick at most, so each chat message gets a tick of its own.
+        // One typed line a tick at most, so each chat message gets a tick of its own, except those of a "together" line.
         long waitUntil = 0;
         while (true) {
             GLFW.glfwPollEvents();
@@ -101,6 +101,12 @@ public final class Main {
             mc.screen = new ChatScreen();
         } else if (line.equals("close")) {
             mc.screen = null;
+        } else if (line.matches("scroll -?\\d+")) {
+            mc.gui.getChat().scrollChat(Integer.parseInt(words[1]));
+        } else if (line.startsWith("together ")) {
+            for (String message : line.substring("together ".length()).split(" \\| ")) {
+                mc.gui.getChat().addMessage(Component.literal(message));
+            }
         } else if (line.matches("wait \\d+")) {
             return System.currentTimeMillis() + Long.parseLong(words[1]);
         } else if (line.matches("(mouse|click) \\d+ \\d+")) {
