@@ -122,6 +122,8 @@ public class ChatTranslator {
     static final Map<Integer,String>  translatedSrc = new HashMap<>();
     static final Map<Integer,String>  originals     = new HashMap<>();
     static final Set<Integer>         ourTicks      = new HashSet<>();
+    static final Map<Integer,Integer> lastRequest   = new HashMap<>();
+    private static int requestCount = 0;
 
     private static int     hoveredLine  = -1;
     private static boolean dropdownOpen = false;
@@ -135,6 +137,7 @@ public class ChatTranslator {
     private static Field  fTrimmed;
     private static Method mLineContent;
     private static Method mLineTime;
+    private static Method mLineEnd;
     private static Method mMsgContent;
     private static Method mMsgTime;
     private static Field  fAllMessages;
@@ -169,6 +172,7 @@ public class ChatTranslator {
             Class<?> lineClass = Class.forName("net.minecraft.client.GuiMessage$Line");
             mLineContent = getMethodSafe(lineClass, "content",   "m_240936_");
             mLineTime    = getMethodSafe(lineClass, "addedTime", "m_240935_");
+            mLineEnd     = getMethodSafe(lineClass, "endOfEntry");
             fAllMessages = getFieldSafe (ChatComponent.class, "allMessages", "f_93471_");
             Class<?> msgClass = Class.forName("net.minecraft.client.GuiMessage");
             mMsgContent = getMethodSafe(msgClass, "content",   "m_240925_");
@@ -235,9 +239,10 @@ public class ChatTranslator {
     }
 
     /**
-     * Returns "" for any failure or out-of-range index. The first allMessages entry whose
-     * addedTime equals the line's tick wins; if its text is blank, the search stops and falls back
-     * to the wrapped line's own characters.
+     * Returns "" for any failure or out-of-range index. Of the allMessages entries whose addedTime
+     * equals the line's tick, the one the line belongs to is used: the rows with that tick ending a
+     * message at or below the line count it out. If its text is blank, the search stops and falls
+     * back to the wrapped line's own characters.
      */
     private static String readLine(int idx) {
         if (!rfOk) return "";
@@ -250,11 +255,15 @@ public class ChatTranslator {
             // Prefer the full, unwrapped message that shares this line's tick
             if (mLineTime != null && fAllMessages != null && mMsgTime != null && mMsgContent != null) {
                 int tick = (int) mLineTime.invoke(line);
+                int skip = -1;
+                for (int j = 0; j <= idx && mLineEnd != null; j++) {
+                    if ((int) mLineTime.invoke(list.get(j)) == tick && (boolean) mLineEnd.invoke(list.get(j))) skip++;
+                }
                 @SuppressWarnings("unchecked")
                 List<Object> all = (List<Object>) fAllMessages.get(mc.gui.getChat());
                 if (all != null) {
                     for (Object msg : all) {
-                        if ((int) mMsgTime.invoke(msg) == tick) {
+                        if ((int) mMsgTime.invoke(msg) == tick && skip-- <= 0) {
                             Object comp = mMsgContent.invoke(msg);
                             if (comp != null) {
                                 try {
@@ -262,8 +271,8 @@ public class ChatTranslator {
                                     if (!t.isBlank()) return t;
                                 } catch (Exception ignored) {}
                             }
-                            // Stop at the first tick match even when its text was blank, so a
-                            // later message with the same tick is never used.
+                            // Stop at the line's own message even when its text was blank, so
+                            // another message with the same tick is never used.
                             break;
                         }
                     }
@@ -317,8 +326,10 @@ public class ChatTranslator {
     private static int lineAt(Minecraft mc, double mx, double my) {
         int chatW = mc.gui.getChat().getWidth();
         int screenH = mc.getWindow().getGuiScaledHeight();
-        int count = lineCount();
-        for (int i = 0; i < count; i++) {
+        // Only the rows the open chat shows, from the scroll position up, can be pointed at.
+        int scroll = getScrollPos(mc);
+        int count = Math.min(lineCount(), scroll + mc.gui.getChat().getLinesPerPage());
+        for (int i = scroll; i < count; i++) {
             int top = lineTopY(mc, i);
             // Rows partly off-screen are skipped; the first row whose band holds the pointer wins.
             if (top < 0 || top + 9 > screenH) continue;
@@ -560,10 +571,13 @@ public class ChatTranslator {
             // Highlight every wrapped line belonging to the same message
             int chatW  = mc.gui.getChat().getWidth();
             int hlTick = tickOf(hlLine);
-            int count  = lineCount();
-            // Lines wrapped from one message share its tick, so all of them are highlighted.
-            for (int i = 0; i < count; i++) {
-                if (tickOf(i) == hlTick) {
+            String hlText = readLine(hlLine);
+            int scroll = getScrollPos(mc);
+            int count  = Math.min(lineCount(), scroll + mc.gui.getChat().getLinesPerPage());
+            // Lines wrapped from one message share its tick and text, so all of them that the chat
+            // shows are highlighted.
+            for (int i = scroll; i < count; i++) {
+                if (tickOf(i) == hlTick && readLine(i).equals(hlText)) {
                     int hy = lineTopY(mc, i);
                     g.fill(2, hy, 2 + chatW, hy + 9, 0x44FFFF00);
                 }
@@ -704,12 +718,14 @@ public class ChatTranslator {
         // The line index travels with the request so the reply can clear the right loading flag.
         PacketDistributor.sendToServer(new ChatTranslatorServer.TranslateRequestPacket(clean, src, tgt, line));
 
-        // Clear the loading state if the server never answers
+        // Clear the loading state if the server never answers this line's latest request
         final String cleanFinal = clean;
+        final int request = ++requestCount;
+        lastRequest.put(line, request);
         CompletableFuture.runAsync(() -> {
             try { Thread.sleep(10000); } catch (InterruptedException ignored) {}
             mc.execute(() -> {
-                if (loading.getOrDefault(line, false)) {
+                if (loading.getOrDefault(line, false) && lastRequest.get(line) == request) {
                     loading.put(line, false);
                     LOGGER.warn("[CT] Timeout: {}", cleanFinal);
                     sendInfo(mc, "§eTimeout — tente novamente.");

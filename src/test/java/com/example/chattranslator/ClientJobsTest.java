@@ -73,6 +73,29 @@ class ClientJobsTest {
     }
 
     @Test
+    void onlyTheRowsTheOpenChatShowsCanBePointedAt() throws Exception {
+        StringBuilder typed = new StringBuilder();
+        for (int i = 1; i <= 21; i++) typed.append("message ").append(i).append('\n');
+        // 23 rows, scrolled up by one: rows 1-20 are shown, row 0 is below the chat and rows 21-22 above it.
+        typed.append("word ".repeat(12)).append("\nopen\nscroll 1\nmouse 10 205\nmouse 10 5\nmouse 10 195\n");
+        String[] frames = frames(new GameRun().client(typed.toString()));
+        assertFalse(frames[1].contains("#44FFFF00"), frames[1]);
+        assertFalse(frames[2].contains("#44FFFF00"), frames[2]);
+        assertTrue(frames[3].contains("fill 2,191 to 322,200 #44FFFF00"), frames[3]);
+        assertFalse(frames[3].contains("fill 2,200 to 322,209"), frames[3]);
+    }
+
+    @Test
+    void messagesArrivingInOneTickAreToldApart() throws Exception {
+        String out = new GameRun().client("together hi | good evening friends\nopen\nmouse 10 186\n"
+                + "click 30 186\nclick 60 165\n");
+        String frame = frames(out)[1];
+        assertTrue(frame.contains("#FFAAAAAA hi\n") && frame.contains("fill 2,182 to 322,191 #44FFFF00"), frame);
+        assertFalse(frame.contains("fill 2,191 to 322,200"), frame);
+        assertTrue(out.contains("[CHAT] §7[§9EN→PT§7]§r oi"), out);
+    }
+
+    @Test
     void clickingTheButtonOpensTheMenuAndAClickElsewhereClosesIt() throws Exception {
         String[] frames = frames(new GameRun().client("hello\nopen\nmouse 46 195\nclick 46 195\nclick 400 20\n"));
         assertTrue(frames[1].contains("[CLICK] 46,195 cancelled"), frames[1]);
