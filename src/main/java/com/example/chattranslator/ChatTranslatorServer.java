@@ -3,6 +3,7 @@ package com.example.chattranslator;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -11,12 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -51,8 +53,8 @@ public class ChatTranslatorServer {
     private static final Path CACHE_FILE  = Paths.get("config", "chattranslator_cache.json");
     private static final Path FILTER_FILE = Paths.get("config", "chattranslator_filter.json");
 
-    static final Map<String, String> CACHE = new HashMap<>();
-    static final Set<String>         FILTER_WORDS = new HashSet<>();
+    static final Map<String, String> CACHE = new ConcurrentHashMap<>();
+    static final Set<String>         FILTER_WORDS = ConcurrentHashMap.newKeySet();
 
     static {
         loadApiKey();
@@ -81,8 +83,8 @@ public class ChatTranslatorServer {
                 if (sep < 0) continue;
                 String k = entry.substring(1, sep)
                         .replace("\\\"", "\"").replace("\\\\", "\\");
-                String v = entry.substring(sep + 3, entry.length() - 1)
-                        .replace("\\\"", "\"").replace("\\\\", "\\").replace("\\n", "\n");
+                String v = Pattern.compile("\\\\(.)").matcher(entry.substring(sep + 3, entry.length() - 1))
+                        .replaceAll(m -> m.group(1).equals("n") ? "\n" : Matcher.quoteReplacement(m.group(1)));
                 CACHE.put(k, v);
             }
             LOGGER.info("[CT-Server] Cache carregado: {} entradas", CACHE.size());
@@ -91,7 +93,7 @@ public class ChatTranslatorServer {
         }
     }
 
-    static void saveCache() {
+    static synchronized void saveCache() {
         try {
             Files.createDirectories(CACHE_FILE.getParent());
             StringBuilder sb = new StringBuilder("{");
@@ -377,11 +379,12 @@ public class ChatTranslatorServer {
                     conn.setRequestProperty("Accept-Charset", "UTF-8");
                     conn.setConnectTimeout(5000); conn.setReadTimeout(5000);
                     int status = conn.getResponseCode();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(
-                            status >= 400 ? conn.getErrorStream() : conn.getInputStream(), StandardCharsets.UTF_8));
                     StringBuilder sb = new StringBuilder(); String ln;
-                    while ((ln = br.readLine()) != null) sb.append(ln);
-                    br.close();
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(Objects.requireNonNullElse(
+                            status >= 400 ? conn.getErrorStream() : conn.getInputStream(), InputStream.nullInputStream()),
+                            StandardCharsets.UTF_8))) {
+                        while ((ln = br.readLine()) != null) sb.append(ln);
+                    }
                     if (status >= 400) { LOGGER.error("[CT-Server] Erro HTTP {}: {}", status, sb); return; }
                     String result = parseTranslation(sb.toString());
                     LOGGER.info("[CT-Server] Censurado: {} -> {}", censoredFinal, result);
@@ -417,11 +420,12 @@ public class ChatTranslatorServer {
                 conn.setRequestProperty("Accept-Charset", "UTF-8");
                 conn.setConnectTimeout(5000); conn.setReadTimeout(5000);
                 int status = conn.getResponseCode();
-                BufferedReader br = new BufferedReader(new InputStreamReader(
-                        status >= 400 ? conn.getErrorStream() : conn.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder(); String ln;
-                while ((ln = br.readLine()) != null) sb.append(ln);
-                br.close();
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(Objects.requireNonNullElse(
+                        status >= 400 ? conn.getErrorStream() : conn.getInputStream(), InputStream.nullInputStream()),
+                        StandardCharsets.UTF_8))) {
+                    while ((ln = br.readLine()) != null) sb.append(ln);
+                }
                 if (status >= 400) { LOGGER.error("[CT-Server] Erro HTTP {}: {}", status, sb); return; }
                 String result = parseTranslation(sb.toString());
                 LOGGER.info("[CT-Server] {} -> {}", text, result);
