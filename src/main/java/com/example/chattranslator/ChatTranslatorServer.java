@@ -77,13 +77,14 @@ public class ChatTranslatorServer {
             if (json.length() < 2) return;
             json = json.substring(1, json.length() - 1).trim();
             if (json.isEmpty()) return;
+            Pattern escape = Pattern.compile("\\\\(.)");
             for (String entry : json.split(",(?=\")")) {
                 entry = entry.trim();
                 int sep = entry.indexOf("\":\"");
                 if (sep < 0) continue;
                 String k = entry.substring(1, sep)
                         .replace("\\\"", "\"").replace("\\\\", "\\");
-                String v = Pattern.compile("\\\\(.)").matcher(entry.substring(sep + 3, entry.length() - 1))
+                String v = escape.matcher(entry.substring(sep + 3, entry.length() - 1))
                         .replaceAll(m -> m.group(1).equals("n") ? "\n" : Matcher.quoteReplacement(m.group(1)));
                 CACHE.put(k, v);
             }
