@@ -553,8 +553,7 @@ public class ChatTranslator {
             // Opening the menu cancels the click so the chat screen does not also act on it.
             if (hoveredLine >= 0 && isOnButton(mc, mx, my, hoveredLine)) {
                 fixedDropX   = buttonX(mc, hoveredLine);
-                int bottomY  = lineTopY(mc, hoveredLine) + 11;
-                fixedDropY   = bottomY;
+                fixedDropY   = lineTopY(mc, hoveredLine) + 11;
                 dropdownOpen = true; dropdownLine = hoveredLine;
                 event.setCanceled(true);
             }
@@ -594,8 +593,7 @@ public class ChatTranslator {
     private static void drawButton(GuiGraphics g, Minecraft mc, int line, boolean hovered) {
         int bx = buttonX(mc, line);
         int by = lineTopY(mc, line);
-        String orig = originalTextOf(line);
-        String prev = orig; int maxPrevW = 200;
+        String prev = originalTextOf(line); int maxPrevW = 200;
         if (mc.font.width(prev) > maxPrevW) {
             while (mc.font.width(prev + "...") > maxPrevW && !prev.isEmpty()) prev = prev.substring(0, prev.length() - 1);
             prev = prev + "...";
@@ -626,8 +624,7 @@ public class ChatTranslator {
     private static void drawDropdown(GuiGraphics g, Minecraft mc) {
         int bx = fixedDropX;
         boolean ptBr = isGamePtBr(mc);
-        String orig = cleanMessage(readLine(dropdownLine));
-        String prev = orig; int maxPrevW = 165;
+        String prev = cleanMessage(readLine(dropdownLine)); int maxPrevW = 165;
         if (mc.font.width(prev) > maxPrevW) {
             while (mc.font.width(prev + "...") > maxPrevW && !prev.isEmpty()) prev = prev.substring(0, prev.length() - 1);
             prev = prev + "...";
@@ -719,7 +716,6 @@ public class ChatTranslator {
         PacketDistributor.sendToServer(new ChatTranslatorServer.TranslateRequestPacket(clean, src, tgt, line));
 
         // Clear the loading state if the server never answers this line's latest request
-        final String cleanFinal = clean;
         final int request = ++requestCount;
         lastRequest.put(line, request);
         CompletableFuture.runAsync(() -> {
@@ -727,7 +723,7 @@ public class ChatTranslator {
             mc.execute(() -> {
                 if (loading.getOrDefault(line, false) && lastRequest.get(line) == request) {
                     loading.put(line, false);
-                    LOGGER.warn("[CT] Timeout: {}", cleanFinal);
+                    LOGGER.warn("[CT] Timeout: {}", clean);
                     sendInfo(mc, "§eTimeout — tente novamente.");
                 }
             });

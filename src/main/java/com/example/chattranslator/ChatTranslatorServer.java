@@ -362,9 +362,6 @@ public class ChatTranslatorServer {
             LOGGER.info("[CT-Server] {} com palavra filtrada, censurando: {} -> {}", player.getName().getString(), text, censored);
 
             final String censoredFinal = censored;
-            final String srcFinal = src;
-            final String tgtFinal = tgt;
-            final int lineFinal = line;
 
             if (apiKey.isBlank()) { LOGGER.error("[CT-Server] API key nao configurada!"); return; }
 
@@ -373,8 +370,8 @@ public class ChatTranslatorServer {
                     String enc = URLEncoder.encode(censoredFinal, StandardCharsets.UTF_8);
                     String url = API_URL
                             + "?key=" + apiKey + "&q=" + enc
-                            + "&source=" + URLEncoder.encode(srcFinal, StandardCharsets.UTF_8)
-                            + "&target=" + URLEncoder.encode(tgtFinal, StandardCharsets.UTF_8) + "&format=text";
+                            + "&source=" + URLEncoder.encode(src, StandardCharsets.UTF_8)
+                            + "&target=" + URLEncoder.encode(tgt, StandardCharsets.UTF_8) + "&format=text";
                     HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("Accept-Charset", "UTF-8");
@@ -391,7 +388,7 @@ public class ChatTranslatorServer {
                     LOGGER.info("[CT-Server] Censurado: {} -> {}", censoredFinal, result);
                     // Manda a traducao censurada para o cliente
                     ctx.enqueueWork(() -> PacketDistributor.sendToPlayer(player,
-                            new TranslateResponsePacket(text, result, srcFinal, lineFinal)));
+                            new TranslateResponsePacket(text, result, src, line)));
                 } catch (Exception e) { LOGGER.error("[CT-Server] Erro na API (censurado): {}", e.getMessage()); }
             });
             return;
