@@ -190,12 +190,12 @@ public class ChatTranslator {
             // On a dedicated server, a daemon thread feeds each stdin line to the console command
             // handler, so it never holds the JVM open. It ends at end of input or on the first
             // exception.
-            Thread hook = new Thread(() -> {
+            Thread consoleReader = new Thread(() -> {
                 try (var r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                     String line; while ((line = r.readLine()) != null) ChatTranslatorServer.handleConsoleCommand(line);
                 } catch (Exception ignored) {}
             }, "CT-Console");
-            hook.setDaemon(true); hook.start();
+            consoleReader.setDaemon(true); consoleReader.start();
         }
     }
 
